@@ -172,11 +172,12 @@ public class ResourcesTest {
             for (Field index : fields(R.styleable.class)) {
                 if (index.getName().startsWith(prefix) && index.getType() == int.class) {
                     String attr = index.getName().substring(prefix.length());
-                    assertEquals(attr, res.getResourceEntryName(attrs[index.getInt(null)]));
+                    int at = id(index);
+                    assertEquals(attr, res.getResourceEntryName(attrs[at]));
                     if (attr.equals("ic")) {
-                        assertEquals(R.drawable.add_icon, typed.getResourceId(index.getInt(null), 0));
+                        assertEquals(R.drawable.add_icon, typed.getResourceId(at, 0));
                     } else {
-                        assertEquals(index.getName(), given.get(attr), typed.getString(index.getInt(null)));
+                        assertEquals(index.getName(), given.get(attr), typed.getString(at));
                     }
                     read.add(attr);
                 }
